@@ -1,0 +1,229 @@
+package com.belvirio.swing.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.os.Build;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.WindowManager;
+import android.webkit.WebView;
+
+import com.belvirio.swing.app.MainActivity;
+
+import org.apache.cordova.CordovaBridge;
+import org.apache.cordova.engine.SystemWebView;
+import org.apache.cordova.engine.SystemWebViewEngine;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class SwingInterfacePluginTest {
+
+    private MainActivity activity;
+    private WebView webView;
+    private CordovaBridge bridge;
+    private String secret;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SystemWebView view = activity.findViewById(100);
+        webView = view;
+        Field field = SystemWebViewEngine.class.getDeclaredField("bridge");
+        field.setAccessible(true);
+        bridge = (CordovaBridge) field.get(view.getCordovaWebView().getEngine());
+        secret = bridge.promptOnJsPrompt("https://localhost/", "", "gap_init:0");
+    }
+
+    /** Calls the action as cordova.js does; answers what is sent back at once, as "S01 {...}". */
+    private String exec(String action, String args) {
+        return decode(bridge.promptOnJsPrompt("https://localhost/", args,
+                "gap:[" + secret + ",\"SwingInterfacePlugin\",\"" + action + "\",\"cb\"]"));
+    }
+
+    /** What the plug-in sent back later, as cordova.js polls for it. */
+    private String poll() {
+        return decode(bridge.promptOnJsPrompt("https://localhost/", "", "gap_poll:" + secret));
+    }
+
+    private static String decode(String encoded) {
+        return encoded.replaceFirst("^\\d+ (\\w+) cb ", "$1 ");
+    }
+
+    private ShadowTelephonyManager telephony() {
+        return shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE));
+    }
+
+    @Test
+    public void doBlockCaptureSecuresTheWindow() {
+        assertEquals("S01 {}", exec("doBlockCapture", "[]"));
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+    }
+
+    @Test
+    public void setBlackStatusBarColor() {
+        activity.getWindow().setStatusBarColor(Color.WHITE);
+        assertEquals("S01 {}", exec("setBlackStatusBarColor", "[]"));
+        assertEquals(Color.BLACK, activity.getWindow().getStatusBarColor());
+    }
+
+    @Test
+    public void wakeupKeepsTheScreenOnAndAnswersNothing() {
+        assertEquals("", exec("wakeup", "[]"));
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    }
+
+    @Test
+    public void historyActionsAskAndMoveTheWebView() {
+        assertEquals("S01 {\"result\":false}", exec("isCanBackKey", "[]"));
+        assertEquals("S01 {\"result\":false}", exec("doBack", "[]"));
+        shadowOf(webView).pushEntryToHistory("https://localhost/a.html");
+        shadowOf(webView).pushEntryToHistory("https://localhost/b.html");
+        assertEquals("S01 {\"result\":true}", exec("isCanBackKey", "[]"));
+        assertEquals("S01 {\"result\":true}", exec("doBack", "[]"));
+        assertEquals("https://localhost/a.html", webView.getUrl());
+        shadowOf(webView).pushEntryToHistory("https://localhost/c.html");
+        assertEquals("S01 {\"result\":true}", exec("clearHistory", "[]"));
+        assertTrue(shadowOf(webView).wasClearHistoryCalled());
+        assertFalse(webView.canGoBack());
+    }
+
+    @Test
+    public void isCanForwardKeyAnswersEmpty() {
+        assertEquals("S01 {}", exec("isCanForwardKey", "[]"));
+    }
+
+    @Test
+    public void logEventSendsTheValueToAnalytics() {
+        assertEquals("S01 sOK", exec("logEvent", "[\"ev\",\"val\"]"));
+        String logged = ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg;
+        assertTrue(logged, logged.contains("ev") && logged.contains("value=val"));
+    }
+
+    @Test
+    public void missingArgumentGivesCordovasJsonError() {
+        assertEquals("F08 sJSON error", exec("logEvent", "[\"ev\"]"));
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").isEmpty());
+    }
+
+    @Test
+    public void unknownActionIsInvalid() {
+        assertEquals("F07 sInvalid action", exec("doSomething", "[]"));
+    }
+
+    @Test
+    public void getAppInfoAnswersDeviceAndAppFacts() throws Exception {
+        String answer = exec("getAppInfo", "[]");
+        JSONObject info = new JSONObject(answer.substring("S01 ".length()));
+        assertEquals(Build.MODEL, info.getString("model"));
+        assertEquals(Build.VERSION.SDK_INT, info.getInt("sdk_version"));
+        assertEquals(Build.VERSION.RELEASE, info.getString("version_release"));
+        assertEquals(Build.MANUFACTURER, info.getString("manufacturer"));
+        assertEquals("1.0.0", info.getString("app_version"));
+        assertEquals("com.belvirio.swing.app", info.getString("package_name"));
+        assertFalse(info.getString("ad_id").isEmpty());
+    }
+
+    @Test
+    public void getLanguageKeepsSupportedLanguagesAndElseAnswersEnglish() {
+        String[][] cases = {{"ko", "ko"}, {"ja", "ja"}, {"in", "in"}, {"fr", "en"}};
+        for (String[] c : cases) {
+            Configuration configuration = new Configuration(activity.getResources().getConfiguration());
+            configuration.setLocale(new Locale(c[0]));
+            activity.getResources().updateConfiguration(configuration, null);
+            assertEquals("S01 {\"result\":\"" + c[1] + "\"}", exec("getLanguage", "[]"));
+        }
+    }
+
+    @Test
+    public void getGeoLocaleJoinsTheLanguageWithTheCountryTheDeviceIsIn() {
+        telephony().setSimCountryIso("kr");
+        telephony().setNetworkCountryIso("jp");
+        assertEquals("S01 {\"result\":\"en_JP\"}", exec("getGeoLocale", "[]"));
+        telephony().setNetworkCountryIso("");
+        assertEquals("S01 {\"result\":\"en_KR\"}", exec("getGeoLocale", "[]"));
+        telephony().setSimCountryIso("");
+        assertEquals("S01 {\"result\":\"en_US\"}", exec("getGeoLocale", "[]"));
+    }
+
+    @Test
+    public void telephonyActionsAnswerTheNetworkAndSim() {
+        telephony().setNetworkOperatorName("SKTelecom");
+        telephony().setSimCountryIso("kr");
+        telephony().setIsNetworkRoaming(true);
+        assertEquals("S01 {\"result\":\"SKTelecom\"}", exec("getOperatorName", "[]"));
+        assertEquals("S01 {\"result\":\"kr\"}", exec("getCountrylso", "[]"));
+        assertEquals("S01 {\"result\":true}", exec("getRoamingState", "[]"));
+    }
+
+    @Test
+    public void getImeiAnswersEmptyWhenNotAllowed() {
+        telephony().setDeviceId("356938035643809");
+        assertEquals("S01 {\"result\":\"356938035643809\"}", exec("getImei", "[]"));
+        telephony().setReadPhoneStatePermission(false);
+        assertEquals("S01 {\"result\":\"\"}", exec("getImei", "[]"));
+    }
+
+    @Test
+    public void getPhoneNumberAnswersEmptyWhenNotAllowed() {
+        telephony().setLine1Number("01012345678");
+        assertEquals("S01 {\"result\":\"01012345678\"}", exec("getPhoneNumber", "[]"));
+        telephony().setReadPhoneStatePermission(false);
+        assertEquals("S01 {\"result\":\"\"}", exec("getPhoneNumber", "[]"));
+    }
+
+    @Test
+    public void getGoogleIdAnswersTheLastGoogleAccount() {
+        assertEquals("S01 {\"result\":\"\"}", exec("getGoogleId", "[]"));
+        AccountManager accounts = AccountManager.get(activity);
+        shadowOf(accounts).addAccount(new Account("first@gmail.com", "com.google"));
+        shadowOf(accounts).addAccount(new Account("last@gmail.com", "com.google"));
+        shadowOf(accounts).addAccount(new Account("other@example.com", "com.example"));
+        assertEquals("S01 {\"result\":\"last@gmail.com\"}", exec("getGoogleId", "[]"));
+    }
+
+    @Test
+    public void runAndAppStartsTheLaunchActivity() {
+        ComponentName game = new ComponentName("com.example.game", "com.example.game.Main");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(game);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(game, launcher);
+        assertEquals("", exec("runAndApp", "[\"com.example.game\"]"));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(game, started.getComponent());
+        assertEquals(Intent.ACTION_MAIN, started.getAction());
+    }
+
+    @Test
+    public void requestManageExternalStorageOpensTheAppsAllFilesAccessSettings() {
+        assertEquals("", exec("requestManageExternalStorageForAnd", "[]"));
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, started.intent.getAction());
+        assertEquals("package:com.belvirio.swing.app", started.intent.getDataString());
+        assertEquals(2296, started.requestCode);
+    }
+}
