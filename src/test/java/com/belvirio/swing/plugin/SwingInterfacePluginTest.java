@@ -8,17 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.WindowManager;
 import android.webkit.WebView;
+
+import androidx.core.content.FileProvider;
 
 import com.belvirio.swing.app.MainActivity;
 
@@ -32,12 +36,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Locale;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SwingInterfacePluginTest {
@@ -56,6 +63,10 @@ public class SwingInterfacePluginTest {
         field.setAccessible(true);
         bridge = (CordovaBridge) field.get(view.getCordovaWebView().getEngine());
         secret = bridge.promptOnJsPrompt("https://localhost/", "", "gap_init:0");
+        // FileProvider keeps the roots it found, those of an earlier test's folders, in a static field.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Calls the action as cordova.js does; answers what is sent back at once, as "S01 {...}". */
@@ -225,5 +236,54 @@ public class SwingInterfacePluginTest {
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, started.intent.getAction());
         assertEquals("package:com.belvirio.swing.app", started.intent.getDataString());
         assertEquals(2296, started.requestCode);
+    }
+
+    @Test
+    public void openViewsTheFileThroughTheProvider() throws Exception {
+        File file = new File(activity.getFilesDir(), "a.pdf");
+        assertTrue(file.createNewFile());
+        assertEquals("S01 sOK", exec("open", "[\"" + file + "\",\"application/pdf\"]"));
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://com.belvirio.swing.app.provider/files/a.pdf", view.getDataString());
+        assertEquals("application/pdf", view.getType());
+        assertEquals("F09 {\"status\":9,\"message\":\"File not found\"}",
+                exec("open", "[\"" + new File(activity.getFilesDir(), "b.pdf") + "\",\"application/pdf\"]"));
+    }
+
+    @Test
+    public void openWithoutDirectOpenGoesThroughAChooser() throws Exception {
+        File file = new File(activity.getFilesDir(), "a.txt");
+        assertTrue(file.createNewFile());
+        assertEquals("S01 sOK", exec("open", "[\"" + file + "\",\"text/plain\",false]"));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://com.belvirio.swing.app.provider/files/a.txt", view.getDataString());
+    }
+
+    @Test
+    public void downloadFileAndOpenOpensTheFinishedDownload() {
+        File storage = activity.getDir("sdcard", Context.MODE_PRIVATE);
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
+        assertEquals("", exec("downloadFileAndOpen", "[\"https://example.com/files/report.pdf\"]"));
+        DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(0));
+        assertEquals("report.pdf", request.getTitle());
+        assertEquals("application/pdf", request.getMimeType());
+        assertEquals(Uri.fromFile(new File(storage, "Download/report.pdf")), request.getDestination());
+
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
+        // A device hands the receiver the activity that registered it.
+        for (BroadcastReceiver receiver : shadowOf(activity.getApplication()).getReceiversForIntent(complete)) {
+            receiver.onReceive(activity, complete);
+        }
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://com.belvirio.swing.app.fileprovider/external/Download/report.pdf", view.getDataString());
+        assertEquals("S01 {}", poll());
     }
 }
