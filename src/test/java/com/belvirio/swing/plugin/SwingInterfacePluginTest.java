@@ -20,7 +20,6 @@ import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.WindowManager;
-import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
 
@@ -50,18 +49,17 @@ import java.util.Map;
 public class SwingInterfacePluginTest {
 
     private MainActivity activity;
-    private WebView webView;
+    private SystemWebView webView;
     private CordovaBridge bridge;
     private String secret;
 
     @Before
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SystemWebView view = activity.findViewById(100);
-        webView = view;
+        webView = activity.findViewById(100);
         Field field = SystemWebViewEngine.class.getDeclaredField("bridge");
         field.setAccessible(true);
-        bridge = (CordovaBridge) field.get(view.getCordovaWebView().getEngine());
+        bridge = (CordovaBridge) field.get(webView.getCordovaWebView().getEngine());
         secret = bridge.promptOnJsPrompt("https://localhost/", "", "gap_init:0");
         // FileProvider keeps the roots it found, those of an earlier test's folders, in a static field.
         Field roots = FileProvider.class.getDeclaredField("sCache");
@@ -129,9 +127,9 @@ public class SwingInterfacePluginTest {
 
     @Test
     public void logEventSendsTheValueToAnalytics() {
-        assertEquals("S01 sOK", exec("logEvent", "[\"ev\",\"val\"]"));
+        assertEquals("S01 sOK", exec("logEvent", "[\"level_up\",\"7\"]"));
         String logged = ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg;
-        assertTrue(logged, logged.contains("ev") && logged.contains("value=val"));
+        assertTrue(logged, logged.contains("level_up") && logged.contains("value=7"));
     }
 
     @Test
