@@ -26,6 +26,7 @@ public class DownloadUtils {
 
     private Activity mActivity;
     private CallbackContext mCallbackContext;
+    private volatile long mDownloadId = -1;
 
     public DownloadUtils(Activity activity, CallbackContext callbackContext) {
         mActivity = activity;
@@ -56,6 +57,7 @@ public class DownloadUtils {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
             final long finalDownloadId = ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
+            mDownloadId = finalDownloadId;
 
             BroadcastReceiver myDownloadReceiver = new BroadcastReceiver() {
                 @Override
@@ -96,6 +98,7 @@ public class DownloadUtils {
 
         } catch (IllegalStateException e) {
             Toast.makeText(activity, "Please insert an SD card to download file", Toast.LENGTH_SHORT).show();
+            mCallbackContext.error(e.getMessage());
         }catch (Exception e){
             mCallbackContext.error(e.getMessage());
         }
@@ -117,30 +120,40 @@ public class DownloadUtils {
             String action = intent.getAction();
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
                 long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
-                openDownloadedAttachment(context, downloadId);
+                if (downloadId != mDownloadId) {
+                    return;
+                }
+                boolean downloaded = openDownloadedAttachment(context, downloadId);
                 if( mCallbackContext != null){
-                    JSONObject jsonObj = new JSONObject();
-                    mCallbackContext.success(jsonObj);
+                    if (downloaded) {
+                        JSONObject jsonObj = new JSONObject();
+                        mCallbackContext.success(jsonObj);
+                    } else {
+                        mCallbackContext.error("Download failed");
+                    }
                 }
                 mActivity.unregisterReceiver(this);
             }
         }
     };
 
-    private void openDownloadedAttachment(final Context context, final long downloadId) {
+    private boolean openDownloadedAttachment(final Context context, final long downloadId) {
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(downloadId);
         Cursor cursor = downloadManager.query(query);
+        boolean downloaded = false;
         if (cursor.moveToFirst()) {
             int downloadStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
             String downloadLocalUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
             String downloadMimeType = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
-            if ((downloadStatus == DownloadManager.STATUS_SUCCESSFUL) && downloadLocalUri != null) {
+            downloaded = (downloadStatus == DownloadManager.STATUS_SUCCESSFUL) && downloadLocalUri != null;
+            if (downloaded) {
                 openDownloadedAttachment(context, Uri.parse(downloadLocalUri), downloadMimeType);
             }
         }
         cursor.close();
+        return downloaded;
     }
 
     private void openDownloadedAttachment(final Context context, Uri attachmentUri, final String attachmentMimeType) {

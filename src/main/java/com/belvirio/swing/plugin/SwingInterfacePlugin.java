@@ -112,7 +112,9 @@ public class SwingInterfacePlugin extends CordovaPlugin {
                         callbackContext.success(jsonObj);
                     }
                 });
-            }catch(Exception e){}
+            }catch(Exception e){
+                callbackContext.error(e.getMessage());
+            }
         } else if ("isCanBackKey".equals(action)) {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override

@@ -154,6 +154,9 @@ public class SwingInterfacePluginTest {
         assertEquals("1.0.0", info.getString("app_version"));
         assertEquals("com.belvirio.swing.app", info.getString("package_name"));
         assertFalse(info.getString("ad_id").isEmpty());
+
+        shadowOf(activity.getPackageManager()).removePackage("com.belvirio.swing.app");
+        assertEquals("F09 scom.belvirio.swing.app", exec("getAppInfo", "[]"));
     }
 
     @Test
@@ -260,28 +263,48 @@ public class SwingInterfacePluginTest {
         assertEquals("content://com.belvirio.swing.app.provider/files/a.txt", view.getDataString());
     }
 
+    /** Hands the completion of the download to the receivers that are registered now. */
+    private void complete(DownloadManager downloads, long id, int status) {
+        shadowOf(shadowOf(downloads).getRequest(id)).setStatus(status);
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+        // A device hands the receiver the activity that registered it.
+        for (BroadcastReceiver receiver : shadowOf(activity.getApplication()).getReceiversForIntent(complete)) {
+            receiver.onReceive(activity, complete);
+        }
+    }
+
     @Test
     public void downloadFileAndOpenOpensTheFinishedDownload() {
         File storage = activity.getDir("sdcard", Context.MODE_PRIVATE);
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
         assertEquals("", exec("downloadFileAndOpen", "[\"https://example.com/files/report.pdf\"]"));
+        assertEquals("", exec("downloadFileAndOpen", "[\"https://example.com/files/plan.pdf\"]"));
         DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(0));
         assertEquals("report.pdf", request.getTitle());
         assertEquals("application/pdf", request.getMimeType());
         assertEquals(Uri.fromFile(new File(storage, "Download/report.pdf")), request.getDestination());
 
-        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
-        // A device hands the receiver the activity that registered it.
-        for (BroadcastReceiver receiver : shadowOf(activity.getApplication()).getReceiversForIntent(complete)) {
-            receiver.onReceive(activity, complete);
-        }
+        complete(downloads, 0, DownloadManager.STATUS_SUCCESSFUL);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("content://com.belvirio.swing.app.fileprovider/external/Download/report.pdf", view.getDataString());
         assertEquals("S01 {}", poll());
+
+        // The second download is answered when it, not the first, finishes.
+        complete(downloads, 1, DownloadManager.STATUS_SUCCESSFUL);
+        view = shadowOf(activity).getNextStartedActivity();
+        assertEquals("content://com.belvirio.swing.app.fileprovider/external/Download/plan.pdf", view.getDataString());
+        assertEquals("S01 {}", poll());
+    }
+
+    @Test
+    public void downloadFileAndOpenReportsAFailedDownload() {
+        assertEquals("", exec("downloadFileAndOpen", "[\"https://example.com/files/missing.pdf\"]"));
+        complete((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE), 0, DownloadManager.STATUS_FAILED);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertEquals("F09 sDownload failed", poll());
     }
 }
