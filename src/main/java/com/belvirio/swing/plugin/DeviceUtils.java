@@ -23,7 +23,7 @@ public class DeviceUtils {
     }
 
     public static String getDeviceProductName() {
-        return Build.MODEL+","+Build.DEVICE+Build.PRODUCT;
+        return Build.MODEL+","+Build.DEVICE+","+Build.PRODUCT;
     }
 
     public static String getGoogleAccount(Activity activity) {

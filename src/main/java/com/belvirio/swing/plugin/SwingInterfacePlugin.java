@@ -395,7 +395,7 @@ public class SwingInterfacePlugin extends CordovaPlugin {
                 Uri contentUri = FileProvider.getUriForFile(context, cordova.getActivity().getPackageName() + ".provider", file);
                 intentView.setDataAndType(contentUri, contentType);
                 intentView.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intentView.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                intentView.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(intentView, PackageManager.MATCH_DEFAULT_ONLY);
                 for (ResolveInfo resolveInfo : resInfoList) {
                     String packageName = resolveInfo.activityInfo.packageName;
