@@ -49,7 +49,7 @@ public class DeviceUtils {
         return "";
     }
 
-    public static String getCountrylso(Activity activity) {
+    public static String getCountryIso(Activity activity) {
         try {
             TelephonyManager telephonyManager =
                     (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);

@@ -24,7 +24,7 @@ public class SwingLocalUtils {
             mCountry = telephonyManager.getNetworkCountryIso();
         }catch (Exception e){}
         if (TextUtils.isEmpty(mCountry)) {
-            mCountry = DeviceUtils.getCountrylso(mActivity);
+            mCountry = DeviceUtils.getCountryIso(mActivity);
         }
         if (TextUtils.isEmpty(mCountry)) {
             mCountry = mActivity.getResources().getConfiguration().locale.getCountry();
