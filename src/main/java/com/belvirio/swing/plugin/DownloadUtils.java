@@ -40,11 +40,11 @@ public class DownloadUtils {
             }
             final Uri uri = Uri.parse(url);
             if (Build.VERSION.SDK_INT >= 34) {
-                activity.registerReceiver(attachmentDownloadCompleteReceive,
+                activity.registerReceiver(attachmentDownloadCompleteReceiver,
                         new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
                         Context.RECEIVER_EXPORTED);
             }else{
-                activity.registerReceiver(attachmentDownloadCompleteReceive,
+                activity.registerReceiver(attachmentDownloadCompleteReceiver,
                         new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
             }
             DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -56,17 +56,17 @@ public class DownloadUtils {
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-            final long finalDownloadId = ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
-            mDownloadId = finalDownloadId;
+            final long downloadId = downloadManager.enqueue(request);
+            mDownloadId = downloadId;
 
             BroadcastReceiver myDownloadReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/";
                     path = path + fileName;
-                    Uri imageUri = Uri.parse("file://" + path);
+                    Uri fileUri = Uri.parse("file://" + path);
                     File file = new File(path);
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW);
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         //Starting from Android 7 N (API 24):
@@ -75,11 +75,11 @@ public class DownloadUtils {
                                     context,
                                     activity.getPackageName() + ".fileprovider",
                                     file);
-                            intent1.setDataAndType(contentUri, downloadManager.getMimeTypeForDownloadedFile(finalDownloadId));
-                            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            intent1.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                            activity.startActivity(intent1);
+                            viewIntent.setDataAndType(contentUri, downloadManager.getMimeTypeForDownloadedFile(downloadId));
+                            viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            viewIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                            activity.startActivity(viewIntent);
                             activity.unregisterReceiver(this);
                         }catch (ActivityNotFoundException e){
                             System.out.println(e);
@@ -88,9 +88,9 @@ public class DownloadUtils {
                         }
                     } else {
                         //Till Android 6 (API 23):
-                        intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent1.setDataAndType(imageUri, "application/vnd.android.package-archive");
-                        activity.startActivity(intent1);
+                        viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        viewIntent.setDataAndType(fileUri, "application/vnd.android.package-archive");
+                        activity.startActivity(viewIntent);
                         activity.unregisterReceiver(this);
                     }
                 }
@@ -114,7 +114,7 @@ public class DownloadUtils {
         return type;
     }
 
-    BroadcastReceiver attachmentDownloadCompleteReceive = new BroadcastReceiver() {
+    BroadcastReceiver attachmentDownloadCompleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
