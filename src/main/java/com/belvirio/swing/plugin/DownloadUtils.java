@@ -39,7 +39,7 @@ public class DownloadUtils {
                 return;
             }
             final Uri uri = Uri.parse(url);
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 activity.registerReceiver(attachmentDownloadCompleteReceiver,
                         new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
                         Context.RECEIVER_EXPORTED);

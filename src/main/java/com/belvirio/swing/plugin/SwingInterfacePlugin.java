@@ -326,7 +326,7 @@ public class SwingInterfacePlugin extends CordovaPlugin {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             try {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.setData(Uri.parse(String.format("package:%s", cordova.getActivity().getPackageName())));
                 cordova.getActivity().startActivityForResult(intent, 2296);
             } catch (Exception ex) {
@@ -390,7 +390,7 @@ public class SwingInterfacePlugin extends CordovaPlugin {
                 contentType = URLConnection.guessContentTypeFromName(file.getAbsolutePath());
             }
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Context context = cordova.getActivity().getApplicationContext();
                 Uri contentUri = FileProvider.getUriForFile(context, cordova.getActivity().getPackageName() + ".provider", file);
                 intentView.setDataAndType(contentUri, contentType);
@@ -413,7 +413,7 @@ public class SwingInterfacePlugin extends CordovaPlugin {
             }
 
             callbackContext.success();
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             JSONObject error = new JSONObject();
             error.put("status", PluginResult.Status.ERROR.ordinal());
             error.put("message", "Activity not found: " + e.getMessage());
