@@ -259,9 +259,9 @@ public class SwingInterfacePlugin extends CordovaPlugin {
                 public void run() {
                     JSONObject jsonObj = new JSONObject();
                     try {
-                        SwingLocalUtils sm = new SwingLocalUtils(cordova.getActivity());
-                        sm.init();
-                        jsonObj.put("result",sm.getLocale());
+                        SwingLocalUtils localUtils = new SwingLocalUtils(cordova.getActivity());
+                        localUtils.init();
+                        jsonObj.put("result",localUtils.getLocale());
                     }catch(Exception e){
                         e.printStackTrace();
                     }
@@ -274,8 +274,8 @@ public class SwingInterfacePlugin extends CordovaPlugin {
                 public void run() {
                     JSONObject jsonObj = new JSONObject();
                     try {
-                        SwingLocalUtils sm = new SwingLocalUtils(cordova.getActivity());
-                        sm.init();
+                        SwingLocalUtils localUtils = new SwingLocalUtils(cordova.getActivity());
+                        localUtils.init();
                         jsonObj.put("result",DeviceUtils.getImei(cordova.getActivity()));
                     }catch(Exception e){
                         e.printStackTrace();
